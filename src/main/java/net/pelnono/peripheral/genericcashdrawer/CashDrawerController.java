@@ -240,6 +240,9 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 		LOGGER.info("\tphysicalDeviceDescription='{}'",strPhysicalDeviceDescription);
 		LOGGER.info("\tphysicalDeviceType='{}'",strPhysicalDeviceType);
 
+		// The architecture picks the Sango port and is the DVD device's last nircmd argument.
+		commParams.setArchitecture( getStringForKey(jposEntry, "architecture", DEFAULT_ARCHITECTURE) );
+
 		// Any other name, including the default, selects the Sango path. An unknown type under the
 		// simulation name leaves protocolLayer unchanged, so on a first open no polling starts.
 		if (this.strPhysicalDeviceName.equals("Cashdrawer Simulation")) {		
@@ -258,7 +261,6 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 		}
 		else {
 			// in case of Sango the communication parameters need to be set, too:
-			commParams.setArchitecture( getStringForKey(jposEntry, "architecture", DEFAULT_ARCHITECTURE) );
 			
 			// This is an exact, case-sensitive match; every other architecture string gets address
 			// 1164.

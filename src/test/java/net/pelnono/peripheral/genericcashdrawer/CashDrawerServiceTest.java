@@ -146,6 +146,21 @@ public class CashDrawerServiceTest {
 	}
 
 	@Test
+	public void dvdDriveOpensAndClosesThroughNircmd() throws Exception {
+		File record = new File("target/nircmd.log");
+		record.delete();
+		open("DvdDrawer");
+		long start = System.currentTimeMillis();
+		drawer.openDrawer();
+		assertTrue(System.currentTimeMillis() - start >= 5000);
+		assertFalse(drawer.getDrawerOpened());
+		drawer.waitForDrawerClose(0, 0, 0, 0);
+		for (int i = 0; i < 40 && read(record.getPath()).split("\n").length < 3; i++)
+			Thread.sleep(50);
+		assertEquals("cdrom open Skylake\ncdrom close Skylake\ncdrom close Skylake\n", read(record.getPath()));
+	}
+
+	@Test
 	public void checkHealthSetsItsText() throws Exception {
 		open("SimDrawer");
 		drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
