@@ -36,11 +36,8 @@ public class CashDrawerCommunicationAuresSango implements GenericCashDrawerCommu
 		} else {
 			processorData = Jna32.lib.Inp32(commParams.getMemoryAddressOfCashdrawerData());
 		}
-		// The shift binds tighter than the mask, so the selected bit stays in place: position 3
-		// gives mask 8, so current is 0 or 8.
-		current = 1 << commParams.getPositionOfStateBit() & processorData;
-		// The masked value is compared with the configured open value exactly as configured,
-		// without shifting it.
+		// The value of the state bit, 0 or 1, is compared with the configured open value.
+		current = processorData >> commParams.getPositionOfStateBit() & 1;
 		if (commParams.getStateBitForOpenDrawer() == current) {
 			return true;
 		} else {

@@ -119,8 +119,7 @@ public class GenericCashDrawerSerialParams {
 	 * @return
 	 */
 	public int getStateBitForOpenDrawer() {
-		// This is compared with the masked value in place: for position 3, only 8 or 0 can ever
-		// match.
+		// This is compared with the value of the state bit, 0 or 1.
 		return stateBitForOpenDrawer;
 	}
 

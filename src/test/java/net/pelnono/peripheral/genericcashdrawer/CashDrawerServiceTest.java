@@ -161,6 +161,30 @@ public class CashDrawerServiceTest {
 	}
 
 	@Test
+	public void portDrawerOpensAndCloses() throws Exception {
+		open("SangoDrawer");
+		drawer.openDrawer();
+		assertTrue(drawer.getDrawerOpened());
+		waitForEvent("S1", 1500);
+		drawer.waitForDrawerClose(0, 0, 0, 0);
+		assertFalse(drawer.getDrawerOpened());
+		waitForEvent("S0", 1500);
+	}
+
+	@Test
+	public void portDrawerThatDoesNotOpenFails() throws Exception {
+		addEntry("NoKickDrawer", "SangoDrawer", "open", "1");
+		open("NoKickDrawer");
+		try {
+			drawer.openDrawer();
+			fail("drawer reported open");
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+			assertEquals("No response from Cashdrawer", e.getMessage());
+		}
+	}
+
+	@Test
 	public void checkHealthSetsItsText() throws Exception {
 		open("SimDrawer");
 		drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
