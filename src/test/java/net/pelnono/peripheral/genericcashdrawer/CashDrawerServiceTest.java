@@ -192,14 +192,26 @@ public class CashDrawerServiceTest {
 	}
 
 	@Test
+	public void unknownDeviceTypeLeavesNoDevice() throws Exception {
+		addEntry("UnknownTypeDrawer", "SimDrawer", "physicalDeviceType", "CashDrawerCommunicationOther");
+		open("UnknownTypeDrawer");
+		drawer.openDrawer();
+		// with a device, the poll would report the opened drawer within a second
+		Thread.sleep(1500);
+		assertEquals(Collections.emptyList(), events);
+	}
+
+	@Test
 	public void missingServiceClassOrEntryIsRefused() throws Exception {
 		addEntry("NoServiceClassDrawer", "SimDrawer", "serviceClass", null);
-		try {
-			new CashDrawerServiceInstanceFactory().createInstance("NoServiceClassDrawer",
-					JposServiceLoader.getManager().getEntryRegistry().getJposEntry("NoServiceClassDrawer"));
-			fail("entry without serviceClass accepted");
-		} catch (JposException e) {
-			assertEquals(JposConst.JPOS_E_NOSERVICE, e.getErrorCode());
+		addEntry("NoSuchClassDrawer", "SimDrawer", "serviceClass", "net.pelnono.peripheral.genericcashdrawer.NoSuchController");
+		for (String logicalName : new String[] { "NoServiceClassDrawer", "NoSuchClassDrawer" }) {
+			try {
+				drawer.open(logicalName);
+				fail(logicalName + " opened");
+			} catch (JposException e) {
+				assertEquals(JposConst.JPOS_E_NOSERVICE, e.getErrorCode());
+			}
 		}
 		try {
 			new CashDrawerController().open("NoSuchDrawer", null);
