@@ -2,6 +2,7 @@ package net.pelnono.peripheral.genericcashdrawer;
 
 import java.io.IOException;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -15,7 +16,7 @@ public class CashDrawerCommunicationDVDDevice implements GenericCashDrawerCommun
 	
 	private GenericCashDrawerSerialParams commParams;
 	                                       
-	private boolean drawerOpen = false;
+	private volatile boolean drawerOpen = false;
 	
 	private String nircmdLocation = "";
 	
@@ -57,7 +58,7 @@ public class CashDrawerCommunicationDVDDevice implements GenericCashDrawerCommun
 			process.start();
 		} 
 	    catch (IOException e1) {
-			e1.printStackTrace();
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Could not start " + nircmdLocation, e1);
 		}
 	    
 	    // The flag follows the command sent, not the drive, so polling reports open only until the
@@ -96,7 +97,7 @@ public class CashDrawerCommunicationDVDDevice implements GenericCashDrawerCommun
 			     
 		} 
 	    catch (IOException e1) {
-			e1.printStackTrace();
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Could not start " + nircmdLocation, e1);
 		}
 	    
 	    drawerOpen = false;

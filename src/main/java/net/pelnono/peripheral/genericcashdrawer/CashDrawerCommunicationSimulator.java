@@ -3,6 +3,7 @@ package net.pelnono.peripheral.genericcashdrawer;
 import java.awt.Toolkit;
 import java.util.Date;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 import org.slf4j.Logger;
@@ -15,7 +16,7 @@ public class CashDrawerCommunicationSimulator implements GenericCashDrawerCommun
 	protected static final Logger LOGGER = LoggerFactory.getLogger(CashDrawerController.class);
 
 	private GenericCashDrawerSerialParams commParams;
-	private boolean drawerOpen = false;
+	private volatile boolean drawerOpen = false;
 	private Date drawerOpenTime = new Date();
 	private Date now;
 	private Thread openThread;

@@ -115,10 +115,13 @@ public class Tracer {
 				// Now attempt to open the file for writing.
 				fw = new FileWriter(fileName, true);
 
-				fw.write(logDate + prefix + ' ' + message + '\n'); 
+				try {
+					fw.write(logDate + prefix + ' ' + message + '\n'); 
 
-				fw.flush();
-				fw.close();
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 			}
 		} catch (IOException ioEx) {
 			// I/O errors are printed to standard output and never reach the caller.
