@@ -3,7 +3,6 @@ package net.pelnono.peripheral.genericcashdrawer;
 import java.awt.Toolkit;
 import java.util.Date;
 
-import jpos.JposConst;
 import jpos.JposException;
 
 import org.slf4j.Logger;
