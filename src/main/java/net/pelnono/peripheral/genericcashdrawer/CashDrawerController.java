@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.Timer;
 
+import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -320,9 +321,9 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 		if (blnIsTracing) {
 			String tracingLevel = getStringForKey(jposEntry, "tracingLevel", "INFO");
 			if (tracingLevel.equals("DEBUG")) {
-				tracer.setTraceLevel(1);
+				tracer.setTraceLevel(Tracer.LEVEL_DEBUG);
 			} else if (tracingLevel.equals("INFO")) {
-				tracer.setTraceLevel(0);				
+				tracer.setTraceLevel(Tracer.LEVEL_INFO);				
 			} else {
 				// Any other level leaves the tracer at the level it was constructed with.
 				writeTrace(prefix, "Invalid tracing level: " + tracingLevel + "; Accepted values INFO/DEBUG");
@@ -397,10 +398,10 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 		if (lastStatus != res) {
 			// status 1: drawer open, status 0: drawer closed
 			if (res) {
-				sue = new StatusUpdateEvent(this, 1);
+				sue = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWEROPEN);
 				this.eventHelper.postEvent(sue);
 			} else {
-				sue = new StatusUpdateEvent(this, 0);
+				sue = new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 				this.eventHelper.postEvent(sue);
 			}
 		}
@@ -436,13 +437,13 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 	public int getCapPowerReporting() throws JposException {
 		String prefix = "[CashDrawerController->getCapPowerReporting]";
 		writeTrace(prefix, "not implemented!");
-		return 0;
+		return JPOS_PR_NONE;
 	}
 
 	public int getPowerNotify() throws JposException {
 		String prefix = "[CashDrawerController->getPowerNotify]";
 		writeTrace(prefix, "not implemented!");
-		return 0;
+		return JPOS_PN_DISABLED;
 	}
 
 	public void setPowerNotify(int powerNotify) throws JposException {

@@ -148,7 +148,7 @@ public class Tracer {
 			return;
 
 		// Only LEVEL_DEBUG (1) or higher lets debug lines through.
-		if (traceLevel < 1)
+		if (traceLevel < LEVEL_DEBUG)
 			return;
 
 		log(("[D] " + prefix), message);
