@@ -29,15 +29,14 @@ public class CashDrawerCommunicationAuresSango implements GenericCashDrawerCommu
 	
 	@Override
 	public boolean getDrawerOpened() throws JposException {
-		int processorData = 0;
-		int current = 0;
+		int processorData;
 		if (is64BitArchitecture) {
 			processorData = Jna64.lib.Inp32(commParams.getMemoryAddressOfCashdrawerData());
 		} else {
 			processorData = Jna32.lib.Inp32(commParams.getMemoryAddressOfCashdrawerData());
 		}
 		// The value of the state bit, 0 or 1, is compared with the configured open value.
-		current = processorData >> commParams.getPositionOfStateBit() & 1;
+		int current = processorData >> commParams.getPositionOfStateBit() & 1;
 		if (commParams.getStateBitForOpenDrawer() == current) {
 			return true;
 		} else {

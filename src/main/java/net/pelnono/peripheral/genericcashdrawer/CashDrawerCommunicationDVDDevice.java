@@ -72,7 +72,7 @@ public class CashDrawerCommunicationDVDDevice implements GenericCashDrawerCommun
 		} 
 	    catch (InterruptedException e) {
 			e.printStackTrace();
-		};
+		}
 		    		
 		waitForDrawerClose( 0, 0, 0, 0 );
 	}

@@ -390,9 +390,7 @@ public class CashDrawerController implements CashDrawerService15, JposConst, Act
 	public boolean getDrawerOpened() throws JposException {
 		String prefix = "[CashDrawerController->getDrawerOpened]";
 		writeTrace(prefix, "Send command to read the current cash drawer state and send event.");
-		boolean res = true;
-
-		res = this.protocolLayer.getDrawerOpened();
+		boolean res = this.protocolLayer.getDrawerOpened();
 		writeTrace(prefix, "cash drawer state: open=" + res);
 
 		if (lastStatus != res) {

@@ -8,7 +8,7 @@ interface Jna64 extends Library {
 	/**
 	 * The method names match Jna32, so callers only need to choose which lib to use.
 	 */
-	Jna64 lib = (Jna64) Native.loadLibrary("inpout64.dll",  Jna64.class);
+	Jna64 lib = Native.loadLibrary("inpout64.dll",  Jna64.class);
 
 	void Out32(int address, int value);
 	int Inp32(int address);
